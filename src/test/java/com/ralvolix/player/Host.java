@@ -1,0 +1,126 @@
+package com.ralvolix.player;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.IOException;
+import java.net.Socket;
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
+
+/**
+ * The device's part that Robolectric, as the host, leaves empty: the stand-in music service, the
+ * clock, free storage, media durations, the device id and the app's two bound services. Shared by
+ * the start and the tests.
+ */
+final class Host {
+	static final int SONG_MS = 180000;
+	static PlayerService player;
+	static DownloadService downloader;
+
+	/** Starts stubs/server.py unless something already listens on the music service's port. */
+	static synchronized void startStub() throws Exception {
+		if (listening()) {
+			return;
+		}
+		final Process stub = new ProcessBuilder("python3", "stubs/server.py").inheritIO().start();
+		Runtime.getRuntime().addShutdownHook(new Thread(stub::destroy));
+		for (int i = 0; i < 100 && !listening(); i++) {
+			Thread.sleep(100);
+		}
+	}
+
+	private static boolean listening() {
+		try (Socket socket = new Socket("127.0.0.1", 80)) {
+			return true;
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
+	static void setUp() throws Exception {
+		startStub();
+		Application app = RuntimeEnvironment.getApplication();
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+		ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000000, 1000000, 1000000);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(SONG_MS, 0));
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+		player = bind(app, PlayerService.class);
+		downloader = bind(app, DownloadService.class);
+	}
+
+	private static <T extends Service> T bind(Application app, Class<T> type) {
+		T service = Robolectric.setupService(type);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type),
+				new ComponentName(app, type), service.onBind(null));
+		return service;
+	}
+
+	static void idle(int seconds) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+	}
+
+	/** Creates the activity the intent names, then each one it opens in turn; returns the last. */
+	static Activity follow(Intent intent) throws Exception {
+		Activity activity = null;
+		while (intent != null) {
+			Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			activity = Robolectric.buildActivity(type, intent).setup().get();
+			idle(0);
+			intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		}
+		return activity;
+	}
+
+	/** Lets the download run on its own thread while the looper polls it, until a dialog answers. */
+	static AlertDialog awaitDownload() throws Exception {
+		for (int i = 0; i < 300; i++) {
+			idle(3);
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			if (dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog)) {
+				return dialog;
+			}
+			Thread.sleep(50);
+		}
+		return null;
+	}
+
+	static String title(AlertDialog dialog) {
+		return shadowOf(dialog).getTitle().toString();
+	}
+
+	/** The texts a person sees on the screen, one a line. */
+	static String texts(View view) {
+		if (!view.isShown()) {
+			return "";
+		}
+		if (view instanceof ViewGroup) {
+			StringBuilder out = new StringBuilder();
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				out.append(texts(((ViewGroup) view).getChildAt(i)));
+			}
+			return out.toString();
+		}
+		CharSequence text = view instanceof TextView ? ((TextView) view).getText() : "";
+		return text.length() == 0 ? "" : text + "\n";
+	}
+}
