@@ -40,10 +40,10 @@ public class GenresActivity extends BaseActivity {
 
         activity = this;
 
-        // LaunchActivity always sends this extra, possibly empty, so an empty name also reaches
-        // showRecord.
+        // LaunchActivity always sends this extra, possibly empty; only a non-empty name opens a
+        // genre.
         String message = getIntent().getStringExtra("isSelected");
-        if(message != null) {
+        if(message != null && !message.equals("")) {
             showRecord(message);
         }
         autoplay();

@@ -40,8 +40,8 @@ public class MainActivity extends BaseActivity {
 		playlistAdapter = adapter;
 
 		String message = intent.getStringExtra("isSelected");
-		// An "isSelected" extra opens that album's pods directly, without waiting for a tap.
-		if (message != null) {
+		// A non-empty "isSelected" extra opens that album's pods directly, without waiting for a tap.
+		if (message != null && !message.equals("")) {
 			showRecord(message);
 		}
 		autoplay();

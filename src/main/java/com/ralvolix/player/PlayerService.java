@@ -227,8 +227,8 @@ public class PlayerService extends Service  {
 	}
 
 	/**
-	 * Steps of 10 on the 0..100 scale, clamped; the log curve maps 0 to 0.0, 50 to about 0.15 and
-	 * 90 to 0.5.
+	 * Steps of 10 on the 0..100 scale, clamped; the log curve maps 0 to 0.0, 50 to about 0.15,
+	 * 90 to 0.5 and 100 to 1.0.
 	 */
 	private void updateVolume(int change) {
 
@@ -240,7 +240,7 @@ public class PlayerService extends Service  {
 		else if (iVolume > INT_VOLUME_MAX) {iVolume = INT_VOLUME_MAX;}
 
 		// convert player volume to a float between 0 and 1
-		float fVolume = 1 - ((float) Math.log(INT_VOLUME_MAX - iVolume) / (float) Math.log(INT_VOLUME_MAX));
+		float fVolume = iVolume == INT_VOLUME_MAX ? 1 : 1 - ((float) Math.log(INT_VOLUME_MAX - iVolume) / (float) Math.log(INT_VOLUME_MAX));
 
 		// change player volume
 		player.setVolume(fVolume, fVolume);
@@ -407,8 +407,8 @@ public class PlayerService extends Service  {
 		ads.clear();
 		
 		if (!ads_string.equals("")) {
-			// At most two entries: "7 8 9" gives "ad_7.mp3" and "ad_8 9.mp3".
-			String[] adIds = ads_string.split(" ",2);
+			// One file per id: "7 8 9" gives "ad_7.mp3", "ad_8.mp3" and "ad_9.mp3".
+			String[] adIds = ads_string.split(" ");
 			
 			for (String ad: adIds) {
 				ads.add("ad_"+ad+".mp3");
@@ -451,10 +451,12 @@ public class PlayerService extends Service  {
 					ads_player.stop();
 					isAdsPlay = false;
 					start();
+					volumeUp();
 				} else if (adsPosition > ads.size()-1) {
 					ads_player.stop();
 					isAdsPlay = false;
 					start();
+					volumeUp();
 				} else {	
 					String ad = (String)ads.get(adsPosition);
 					playSingleAd(ad);

@@ -514,7 +514,7 @@ public class PodsAPI {
             Time next_day = new Time();
             next_day.set(now.toMillis(false)+86400*1000);
             // Once the loop ends, a song whose "expired" time has passed has been removed along
-            // with its file at source + ".mp3". Both sides are shifted by one day. For expired =
+            // with its stored file md5(source) + ".mp3". Both sides are shifted by one day. For expired =
             // 1,700,000,000, mt is 1,700,086,400 s, and the record goes once now + 86,400 s passes
             // that.
             for (Iterator<Map.Entry<String, HashMap<String, String>>> it = melodyList.entrySet().iterator(); it.hasNext();)
@@ -532,7 +532,7 @@ public class PodsAPI {
 		           if (next_day.after(mt)) {
 		        	   is_exp = true;
 		               it.remove();
-		               new File(value.get("source")+".mp3").delete();
+		               context.deleteFile(md5(value.get("source"))+".mp3");
 		           }
 		           else if (now.after(mt)) {
 			        	   is_exp_soft = true;
@@ -912,7 +912,7 @@ public class PodsAPI {
 			}
 				
 			for (HashMap<String, String> value : melodyList.values()) {
-				if (value.get("loop_"+loop_type) != null && value.get("loop_"+loop_type).equals("true") && list.get(value.get("album"))!=null || list.get(value.get("genre"))!=null) {
+				if (value.get("loop_"+loop_type) != null && value.get("loop_"+loop_type).equals("true") && (list.get(value.get("album"))!=null || list.get(value.get("genre"))!=null)) {
 					ret.add(value);
 				}
 			}
@@ -1301,6 +1301,7 @@ public class PodsAPI {
 
 					object.put("time_log", tja);
 					logList.clear();
+					saveLogList(logList, "log");
 					isSave = true;
 				}
 			} catch (Exception e) {
@@ -1327,6 +1328,7 @@ public class PodsAPI {
 
 					object.put("playlist_log", tja);
 					logPlayList.clear();
+					saveLogList(logPlayList, "logpls");
 					isSave = true;
 				}
 			} catch (Exception e) {
