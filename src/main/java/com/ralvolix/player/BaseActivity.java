@@ -314,8 +314,14 @@ public class BaseActivity extends Activity {
 			return;
 		}
 		ArrayList<String> ids = new ArrayList<String>();
+		ArrayList<String> disabled = api.disabledZoneSongs.get(play_list_name);
+		boolean isZone = loop_type.startsWith("playlist") || loop_type.startsWith("schedule");
 		for (HashMap<String, String> song : list) {
-			ids.add(api.md5(song.get("source")));
+			String id = api.md5(song.get("source"));
+			// A song unticked on a zone screen is kept out of that zone's play.
+			if (!(isZone && disabled != null && disabled.contains(id))) {
+				ids.add(id);
+			}
 		}
 		String name = loop_type + play_list_name;
 		boolean isPlayingIt = pls.isPlaying() && name.equals(pls.getCurrentPlaylist());

@@ -9,12 +9,14 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import java.io.IOException;
@@ -91,15 +93,40 @@ final class Host {
 		return activity;
 	}
 
-	/** Lets the download run on its own thread while the looper polls it, until a dialog answers. */
+	/** Lets the download run on its own thread while the looper polls it; returns the dialog that answers, if any. */
 	static AlertDialog awaitDownload() throws Exception {
-		for (int i = 0; i < 300; i++) {
-			idle(3);
-			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-			if (dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog)) {
-				return dialog;
+		for (int i = 0; i < 600 && downloader.is_executed; i++) {
+			Thread.sleep(25);
+			idle(0);
+		}
+		idle(3);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog) ? dialog : null;
+	}
+
+	static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("config", 0);
+	}
+
+	/** Signs in with a catalogue account and site and syncs through the app; returns the screen it ran on. */
+	static MainActivity download(String user, String site) throws Exception {
+		prefs().edit().putString("api_username", user).putString("api_password", "secret").putString("blog_id", site).commit();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		idle(0);
+		main.api.sync();
+		if (!"Download complete".equals(title(awaitDownload()))) {
+			throw new AssertionError("download failed");
+		}
+		return main;
+	}
+
+	/** The row of an adapter whose view holds the given text. */
+	static View row(BaseAdapter adapter, int id, String text) {
+		for (int i = 0; i < adapter.getCount(); i++) {
+			View row = adapter.getView(i, null, null);
+			if (((TextView) row.findViewById(id)).getText().toString().equals(text)) {
+				return row;
 			}
-			Thread.sleep(50);
 		}
 		return null;
 	}

@@ -1,0 +1,76 @@
+package com.ralvolix.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Process;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowProcess;
+
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest {
+
+	@Before
+	public void setUp() throws Exception {
+		Host.setUp();
+	}
+
+	private Intent launch() {
+		Robolectric.buildActivity(LaunchActivity.class).setup();
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	@Test
+	public void routesByAccountAndSavedScreen() {
+		assertEquals(LoginActivity.class.getName(), launch().getComponent().getClassName());
+
+		Host.prefs().edit().putString("api_username", "shop").putString("api_password", "secret")
+				.putString("autoplay_class", GenresActivity.class.getName()).commit();
+		Intent plain = launch();
+		assertEquals(MainActivity.class.getName(), plain.getComponent().getClassName());
+		assertEquals("N", plain.getStringExtra("isAutoplay"));
+
+		Host.prefs().edit().putBoolean("autoplay", true).putString("autoplay_class", "com.ralvolix.player.Gone").commit();
+		assertEquals(MainActivity.class.getName(), launch().getComponent().getClassName());
+	}
+
+	@Test
+	public void autoplayOpensTheSavedScreenAndSelectionPlaying() throws Exception {
+		Host.download("shop", "1");
+		Host.prefs().edit().putBoolean("autoplay", true).putString("autoplay_class", GenresActivity.class.getName())
+				.putString("autoplay_selected", "Rock").commit();
+		Activity screen = Host.follow(launch());
+		Host.idle(0);
+
+		assertTrue(screen instanceof GenresActivity);
+		assertEquals("Rock", ((TextView) screen.findViewById(R.id.pods_top_title)).getText().toString());
+		assertTrue(Host.player.isPlaying());
+		assertEquals("genres  Rock", Host.player.getCurrentPlaylist());
+		assertEquals(2, Host.player.getSongs().size());
+	}
+
+	@Test
+	public void anUncaughtExceptionRestartsLaunch() {
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		try {
+			launch();
+			Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new RuntimeException("crash"));
+			Intent restart = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			assertEquals(LaunchActivity.class.getName(), restart.getComponent().getClassName());
+			assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+			assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+	}
+}
