@@ -1,0 +1,178 @@
+package com.ralvolix.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.MediaPlayer;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayTest {
+
+	@Before
+	public void setUp() throws Exception {
+		Host.setUp();
+		Host.download("shop", "1");
+	}
+
+	private static <T extends BaseActivity> T open(Class<T> screen) {
+		T activity = Robolectric.buildActivity(screen).setup().get();
+		Host.idle(0);
+		return activity;
+	}
+
+	private static ZonesPlaylistsActivity playEvening() {
+		ZonesPlaylistsActivity zones = open(ZonesPlaylistsActivity.class);
+		Host.row(zones.playlistAdapter, R.id.table_title, "Evening").findViewById(R.id.table_title).performClick();
+		return zones;
+	}
+
+	private static float songVolume() throws Exception {
+		Field player = PlayerService.class.getDeclaredField("player");
+		player.setAccessible(true);
+		return shadowOf((MediaPlayer) player.get(null)).getLeftVolume();
+	}
+
+	private static String text(BaseActivity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void zonePlaylistsShowTilesAndATappedTilePlaysItsFoldersSongs() {
+		ZonesPlaylistsActivity zones = playEvening();
+		assertEquals(2, zones.playlistAdapter.getCount());
+		assertTrue(Host.player.isPlaying());
+		assertEquals("playlistEvening", Host.player.getCurrentPlaylist());
+		assertEquals(3, Host.player.getSongs().size());
+	}
+
+	@Test
+	@Config(qualifiers = "large")
+	public void aSongUntickedInAZoneIsKeptOutOfItsPlay() {
+		ZonesPlaylistsActivity zones = playEvening();
+		assertEquals(3, zones.adapter.getCount());
+		Host.row(zones.adapter, R.id.pods_title, "Road").findViewById(R.id.pods_loop).performClick();
+		Host.row(zones.adapter, R.id.pods_title, "Dust").findViewById(R.id.pods_title).performClick();
+		assertTrue(Host.player.isPlaying());
+		assertEquals(zones.api.md5("/site1/drive/dust.mp3"), Host.player.getSong());
+		assertEquals(2, Host.player.getSongs().size());
+		assertFalse(Host.player.getSongs().contains(zones.api.md5("/site1/drive/road.mp3")));
+	}
+
+	@Test
+	public void theSchedulePlaysThePlaylistOfNow() {
+		ZonesScheduleActivity schedule = open(ZonesScheduleActivity.class);
+		assertEquals(1, schedule.playlistAdapter.getCount());
+		assertTrue(Host.player.isPlaying());
+		assertEquals("scheduleAll day", Host.player.getCurrentPlaylist());
+		assertEquals(5, Host.player.getSongs().size());
+	}
+
+	@Test
+	public void nothingScheduledStartsNothing() throws Exception {
+		Host.download("chain", "3");
+		open(ZonesScheduleActivity.class);
+		assertFalse(Host.player.isPlaying());
+	}
+
+	@Test
+	public void aPeriodicalAdPlaysAfterItsPeriodAndTheSongComesBackAtFullVolume() throws Exception {
+		playEvening();
+		String song = Host.player.getSong();
+		Thread.sleep(6500);
+		Host.idle(1);
+		assertTrue(Host.player.isAdsPlay);
+		assertFalse(Host.player.isPlaying());
+
+		Host.idle(Host.SONG_MS / 1000 + 1);
+		assertFalse(Host.player.isAdsPlay);
+		assertTrue(Host.player.isPlaying());
+		assertEquals(song, Host.player.getSong());
+		assertEquals(1.0f, songVolume(), 0.0f);
+	}
+
+	@Test
+	public void aScheduledAdSetPlaysEveryAdInTurnButNotWhilePaused() throws Exception {
+		ZonesPlaylistsActivity zones = playEvening();
+		zones.periodicalAdsTimer.cancel();
+		Host.player.pause();
+		zones.runAds();
+		Host.idle(1);
+		assertFalse(Host.player.isAdsPlay);
+
+		Host.player.start();
+		zones.runAds();
+		for (int ad = 0; ad < 3; ad++) {
+			Host.idle(1);
+			assertTrue(Host.player.isAdsPlay);
+			assertFalse(Host.player.isPlaying());
+			Host.idle(Host.SONG_MS / 1000);
+		}
+		Host.idle(1);
+		assertTrue(Host.player.isPlaying());
+		ArrayList<String> played = new ArrayList<String>();
+		JSONArray log = new JSONObject(zones.api.getFullList()).getJSONArray("time_log");
+		for (int i = 0; i < log.length(); i++) {
+			played.add(log.getJSONObject(i).getString("file"));
+		}
+		assertTrue(played.containsAll(java.util.Arrays.asList("ad_2.mp3", "ad_3.mp3", "ad_4.mp3")));
+	}
+
+	@Test
+	public void thePlayerBarPlaysPausesSkipsSeeksAndShowsTheSong() {
+		MainActivity albums = open(MainActivity.class);
+		albums.findViewById(R.id.bb_play).performClick();
+		assertTrue(Host.player.isPlaying());
+		ArrayList<String> songs = Host.player.getSongs();
+		assertEquals(5, songs.size());
+		assertEquals(songs.get(0), Host.player.getSong());
+		Host.idle(1);
+		assertEquals(albums.api.getSongBySongMD5(songs.get(0)), text(albums, R.id.bb_track_name));
+		assertEquals("3:00", text(albums, R.id.bb_full_time));
+		assertEquals(View.VISIBLE, albums.findViewById(R.id.bb_shuffle).getVisibility());
+
+		albums.findViewById(R.id.bb_back).performClick();
+		assertEquals(songs.get(4), Host.player.getSong());
+		albums.findViewById(R.id.bb_fwd).performClick();
+		assertEquals(songs.get(0), Host.player.getSong());
+
+		SeekBar bar = (SeekBar) albums.findViewById(R.id.bb_progress_bar);
+		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 50, true);
+		Host.idle(1);
+		assertEquals("1:30", text(albums, R.id.bb_current_time));
+
+		albums.findViewById(R.id.bb_play).performClick();
+		assertTrue(Host.player.isPaused());
+		albums.findViewById(R.id.bb_play).performClick();
+		assertTrue(Host.player.isPlaying());
+	}
+
+	@Test
+	public void maxTrackLengthMovesOnAndShuffleNeedsAllowing() {
+		Host.prefs().edit().putInt("max_track_length", 30).putBoolean("allow_shuffle", false).commit();
+		MainActivity albums = open(MainActivity.class);
+		assertEquals(View.GONE, albums.findViewById(R.id.bb_shuffle).getVisibility());
+		albums.findViewById(R.id.bb_play).performClick();
+		String first = Host.player.getSong();
+		Host.idle(29);
+		assertEquals(first, Host.player.getSong());
+		Host.idle(2);
+		assertEquals(Host.player.getSongs().get(1), Host.player.getSong());
+	}
+}
