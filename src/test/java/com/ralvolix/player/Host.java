@@ -10,6 +10,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -22,9 +23,14 @@ import android.widget.TextView;
 import java.io.IOException;
 import java.net.Socket;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
@@ -38,6 +44,7 @@ final class Host {
 	static final int SONG_MS = 180000;
 	static PlayerService player;
 	static DownloadService downloader;
+	private static final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
 
 	/** Starts stubs/server.py unless something already listens on the music service's port. */
 	static synchronized void startStub() throws Exception {
@@ -77,6 +84,27 @@ final class Host {
 		return service;
 	}
 
+	/** Creates a screen as Android does and keeps it to be closed at the end of the test. */
+	static <T extends Activity> T open(Class<T> type, Intent intent) {
+		ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+		screens.add(screen);
+		idle(0);
+		return screen.get();
+	}
+
+	/** Closes the test's screens, which stops their timers, and lets the app's background tasks finish. */
+	static void tearDown() throws Exception {
+		for (ActivityController<?> screen : screens) {
+			screen.pause().stop().destroy();
+		}
+		screens.clear();
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		while (!done.await(10, TimeUnit.MILLISECONDS)) {
+			idle(0);
+		}
+	}
+
 	static void idle(int seconds) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
 	}
@@ -86,8 +114,7 @@ final class Host {
 		Activity activity = null;
 		while (intent != null) {
 			Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-			activity = Robolectric.buildActivity(type, intent).setup().get();
-			idle(0);
+			activity = open(type, intent);
 			intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		}
 		return activity;
@@ -111,8 +138,7 @@ final class Host {
 	/** Signs in with a catalogue account and site and syncs through the app; returns the screen it ran on. */
 	static MainActivity download(String user, String site) throws Exception {
 		prefs().edit().putString("api_username", user).putString("api_password", "secret").putString("blog_id", site).commit();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		idle(0);
+		MainActivity main = open(MainActivity.class, null);
 		main.api.sync();
 		if (!"Download complete".equals(title(awaitDownload()))) {
 			throw new AssertionError("download failed");

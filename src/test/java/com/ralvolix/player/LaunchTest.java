@@ -7,26 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Process;
+import android.view.View;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 
-@RunWith(RobolectricTestRunner.class)
-public class LaunchTest {
+public class LaunchTest extends AppTest {
 
-	@Before
-	public void setUp() throws Exception {
-		Host.setUp();
-	}
 
 	private Intent launch() {
-		Robolectric.buildActivity(LaunchActivity.class).setup();
+		Host.open(LaunchActivity.class, null);
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
@@ -39,6 +31,8 @@ public class LaunchTest {
 		Intent plain = launch();
 		assertEquals(MainActivity.class.getName(), plain.getComponent().getClassName());
 		assertEquals("N", plain.getStringExtra("isAutoplay"));
+		MainActivity albums = Host.open(MainActivity.class, plain);
+		assertEquals(View.VISIBLE, albums.findViewById(R.id.albums_genres_list).getVisibility());
 
 		Host.prefs().edit().putBoolean("autoplay", true).putString("autoplay_class", "com.ralvolix.player.Gone").commit();
 		assertEquals(MainActivity.class.getName(), launch().getComponent().getClassName());

@@ -17,28 +17,17 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-@RunWith(RobolectricTestRunner.class)
-public class PlayTest {
+public class PlayTest extends AppTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Host.setUp();
 		Host.download("shop", "1");
 	}
 
-	private static <T extends BaseActivity> T open(Class<T> screen) {
-		T activity = Robolectric.buildActivity(screen).setup().get();
-		Host.idle(0);
-		return activity;
-	}
-
 	private static ZonesPlaylistsActivity playEvening() {
-		ZonesPlaylistsActivity zones = open(ZonesPlaylistsActivity.class);
+		ZonesPlaylistsActivity zones = Host.open(ZonesPlaylistsActivity.class, null);
 		Host.row(zones.playlistAdapter, R.id.table_title, "Evening").findViewById(R.id.table_title).performClick();
 		return zones;
 	}
@@ -77,7 +66,7 @@ public class PlayTest {
 
 	@Test
 	public void theSchedulePlaysThePlaylistOfNow() {
-		ZonesScheduleActivity schedule = open(ZonesScheduleActivity.class);
+		ZonesScheduleActivity schedule = Host.open(ZonesScheduleActivity.class, null);
 		assertEquals(1, schedule.playlistAdapter.getCount());
 		assertTrue(Host.player.isPlaying());
 		assertEquals("scheduleAll day", Host.player.getCurrentPlaylist());
@@ -87,7 +76,7 @@ public class PlayTest {
 	@Test
 	public void nothingScheduledStartsNothing() throws Exception {
 		Host.download("chain", "3");
-		open(ZonesScheduleActivity.class);
+		Host.open(ZonesScheduleActivity.class, null);
 		assertFalse(Host.player.isPlaying());
 	}
 
@@ -136,7 +125,7 @@ public class PlayTest {
 
 	@Test
 	public void thePlayerBarPlaysPausesSkipsSeeksAndShowsTheSong() {
-		MainActivity albums = open(MainActivity.class);
+		MainActivity albums = Host.open(MainActivity.class, null);
 		albums.findViewById(R.id.bb_play).performClick();
 		assertTrue(Host.player.isPlaying());
 		ArrayList<String> songs = Host.player.getSongs();
@@ -166,7 +155,7 @@ public class PlayTest {
 	@Test
 	public void maxTrackLengthMovesOnAndShuffleNeedsAllowing() {
 		Host.prefs().edit().putInt("max_track_length", 30).putBoolean("allow_shuffle", false).commit();
-		MainActivity albums = open(MainActivity.class);
+		MainActivity albums = Host.open(MainActivity.class, null);
 		assertEquals(View.GONE, albums.findViewById(R.id.bb_shuffle).getVisibility());
 		albums.findViewById(R.id.bb_play).performClick();
 		String first = Host.player.getSong();

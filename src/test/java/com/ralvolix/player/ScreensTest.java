@@ -24,26 +24,15 @@ import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-@RunWith(RobolectricTestRunner.class)
-public class ScreensTest {
+public class ScreensTest extends AppTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Host.setUp();
 		Host.download("shop", "1");
-	}
-
-	private static <T extends BaseActivity> T open(Class<T> screen) {
-		T activity = Robolectric.buildActivity(screen).setup().get();
-		Host.idle(0);
-		return activity;
 	}
 
 	private static Intent next() {
@@ -57,7 +46,7 @@ public class ScreensTest {
 
 	@Test
 	public void albumsShowCommentsRenewalAndLoopTickThenATappedAlbumsSongs() {
-		MainActivity albums = open(MainActivity.class);
+		MainActivity albums = Host.open(MainActivity.class, null);
 		View calm = Host.row(albums.playlistAdapter, R.id.table_title, "Calm");
 		assertEquals("Slow songs for the morning", ((TextView) calm.findViewById(R.id.table_comment)).getText().toString());
 		View archive = Host.row(albums.playlistAdapter, R.id.table_title, "Archive");
@@ -77,7 +66,7 @@ public class ScreensTest {
 
 	@Test
 	public void genresShowCommentsRenewalAndLoopTickThenATappedGenresSongs() {
-		GenresActivity genres = open(GenresActivity.class);
+		GenresActivity genres = Host.open(GenresActivity.class, null);
 		assertEquals(View.VISIBLE, genres.findViewById(R.id.albums_genres_list).getVisibility());
 		View rock = Host.row(genres.playlistAdapter, R.id.table_title, "Rock");
 		assertEquals("Guitars", ((TextView) rock.findViewById(R.id.table_comment)).getText().toString());
@@ -94,7 +83,7 @@ public class ScreensTest {
 
 	@Test
 	public void songRowsPlayAndStoreTheirTicksAndDislikes() {
-		MainActivity albums = open(MainActivity.class);
+		MainActivity albums = Host.open(MainActivity.class, null);
 		albums.showRecord("Drive");
 		View motor = Host.row(albums.adapter, R.id.pods_title, "Motor");
 		String id = albums.api.md5("/site1/drive/motor.mp3");
@@ -129,9 +118,9 @@ public class ScreensTest {
 
 	@Test
 	public void favouritesListTickedSongsAndUntickingRemovesTheRow() {
-		MainActivity albums = open(MainActivity.class);
+		MainActivity albums = Host.open(MainActivity.class, null);
 		albums.api.setFavourites(albums.api.md5("/site1/calm/tide.mp3"), "true");
-		FavouritesActivity favourites = open(FavouritesActivity.class);
+		FavouritesActivity favourites = Host.open(FavouritesActivity.class, null);
 		assertEquals(1, favourites.adapter.getCount());
 		View tide = Host.row(favourites.adapter, R.id.pods_title, "Tide");
 		tide.findViewById(R.id.pods_fav).performClick();
@@ -141,10 +130,10 @@ public class ScreensTest {
 
 	@Test
 	public void playlistsShowBuiltInAndSavedListsPlayRenameAndDelete() {
-		MainActivity albums = open(MainActivity.class);
+		MainActivity albums = Host.open(MainActivity.class, null);
 		albums.api.addPlaylist("Quiet", new ArrayList<String>(Arrays.asList(albums.api.md5("/site1/calm/dawn.mp3"))));
 		albums.api.addPlaylist("Loud", new ArrayList<String>(Arrays.asList(albums.api.md5("/site1/drive/road.mp3"))));
-		PlaylistsActivity playlists = open(PlaylistsActivity.class);
+		PlaylistsActivity playlists = Host.open(PlaylistsActivity.class, null);
 		assertEquals(5, playlists.playlistAdapter.getCount());
 
 		Host.row(playlists.playlistAdapter, R.id.table_title, "Genres Playlist").findViewById(R.id.table_title).performClick();
@@ -172,7 +161,7 @@ public class ScreensTest {
 
 	@Test
 	public void saveStoresTheScreensSongsUnderANewName() {
-		FavouritesActivity favourites = open(FavouritesActivity.class);
+		FavouritesActivity favourites = Host.open(FavouritesActivity.class, null);
 		favourites.api.setFavourites(favourites.api.md5("/site1/drive/dust.mp3"), "true");
 		favourites.findViewById(R.id.action_save_playlists).performClick();
 		Dialog save = ShadowDialog.getLatestDialog();
@@ -198,7 +187,7 @@ public class ScreensTest {
 
 	@Test
 	public void theTopMenuOpensEachScreenWithTheThemeApplied() throws Exception {
-		MainActivity albums = open(MainActivity.class);
+		MainActivity albums = Host.open(MainActivity.class, null);
 		int[] items = {R.id.menu_albums, R.id.menu_genres, R.id.menu_favourites, R.id.menu_playlist,
 				R.id.menu_zones_playlist, R.id.menu_zones_schedule, R.id.menu_settings, R.id.menu_help};
 		Class<?>[] screens = {MainActivity.class, GenresActivity.class, FavouritesActivity.class, PlaylistsActivity.class,
@@ -211,11 +200,11 @@ public class ScreensTest {
 		assertTrue(((ImageButton) albums.findViewById(R.id.menu_albums)).getDrawable() instanceof BitmapDrawable);
 		assertTrue(((ImageView) albums.findViewById(R.id.menu_logo)).getDrawable() instanceof BitmapDrawable);
 
-		LoginActivity settings = open(LoginActivity.class);
+		LoginActivity settings = Host.open(LoginActivity.class, null);
 		assertEquals(0xFF102027, ((android.graphics.drawable.ColorDrawable) settings.findViewById(R.id.login_main).getBackground()).getColor());
 
 		Host.download("chain", "3");
-		MainActivity plain = open(MainActivity.class);
+		MainActivity plain = Host.open(MainActivity.class, null);
 		assertEquals(View.GONE, plain.findViewById(R.id.menu_favourites).getVisibility());
 		assertEquals(View.GONE, plain.findViewById(R.id.menu_playlist).getVisibility());
 		assertEquals(View.VISIBLE, plain.findViewById(R.id.menu_guide).getVisibility());
@@ -226,14 +215,14 @@ public class ScreensTest {
 	@Test
 	public void helpOpensItsPageOnceAtStartAndOkGoesToAlbums() {
 		((MPApp) RuntimeEnvironment.getApplication()).setIsHelp(true);
-		open(GenresActivity.class);
+		Host.open(GenresActivity.class, null);
 		Intent help = next();
 		assertEquals(HelpDocActivity.class.getName(), help.getComponent().getClassName());
 		assertEquals("http://www.tunesync.example/help.html", help.getStringExtra("url"));
-		open(GenresActivity.class);
+		Host.open(GenresActivity.class, null);
 		assertNull(next());
 
-		HelpDocActivity page = Robolectric.buildActivity(HelpDocActivity.class, help).setup().get();
+		HelpDocActivity page = Host.open(HelpDocActivity.class, help);
 		assertEquals(help.getStringExtra("url"), shadowOf((WebView) page.findViewById(R.id.web_help_doc)).getLastLoadedUrl());
 		assertFalse(((CheckBox) page.findViewById(R.id.default_view)).isChecked());
 		page.findViewById(R.id.default_view).performClick();

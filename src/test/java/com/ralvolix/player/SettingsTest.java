@@ -23,25 +23,16 @@ import java.util.HashMap;
 import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
-@RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
+public class SettingsTest extends AppTest {
 
-	@Before
-	public void setUp() throws Exception {
-		Host.setUp();
-	}
 
 	private LoginActivity login(String user, String password) throws Exception {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		LoginActivity login = Host.open(LoginActivity.class, null);
 		Host.idle(0);
 		((EditText) login.findViewById(R.id.login_username)).setText(user);
 		((EditText) login.findViewById(R.id.login_password)).setText(password);
@@ -56,7 +47,7 @@ public class SettingsTest {
 	@Test
 	public void settingsShowSavedFieldsVersionAndTheGuideOnce() {
 		Host.prefs().edit().putString("api_username", "shop").putString("location", "Front desk").commit();
-		LoginActivity first = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		LoginActivity first = Host.open(LoginActivity.class, null);
 		assertEquals("shop", ((EditText) first.findViewById(R.id.login_username)).getText().toString());
 		assertEquals("Front desk", ((EditText) first.findViewById(R.id.login_location)).getText().toString());
 		assertEquals("1.0.1", ((TextView) first.findViewById(R.id.login_version)).getText().toString());
@@ -66,12 +57,12 @@ public class SettingsTest {
 			guide.performClick();
 		}
 		assertNull(first.findViewById(R.id.overlay));
-		assertNull(Robolectric.buildActivity(LoginActivity.class).setup().get().findViewById(R.id.overlay));
+		assertNull(Host.open(LoginActivity.class, null).findViewById(R.id.overlay));
 	}
 
 	@Test
 	public void termsAndLicenseOpenTheirPages() {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		LoginActivity login = Host.open(LoginActivity.class, null);
 		login.viewTerms(null);
 		Intent terms = next();
 		assertEquals(HelpDocActivity.class.getName(), terms.getComponent().getClassName());
@@ -105,7 +96,7 @@ public class SettingsTest {
 
 		done.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		Host.idle(0);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, next()).setup().get();
+		MainActivity main = Host.open(MainActivity.class, next());
 		assertEquals(3, main.playlistAdapter.getCount());
 	}
 
@@ -201,7 +192,7 @@ public class SettingsTest {
 		assertFalse(main.getFileStreamPath(gone + ".mp3").exists());
 
 		((MPApp) main.getApplication()).setIsExpired(true);
-		MainActivity restarted = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity restarted = Host.open(MainActivity.class, null);
 		assertNull(restarted.api.melodyList.get(gone));
 		assertEquals("Soon", restarted.api.getSongBySongMD5(restarted.api.md5("/site2/old/soon.mp3")));
 		boolean alert = false;
@@ -218,7 +209,7 @@ public class SettingsTest {
 		assertTrue(next > System.currentTimeMillis());
 		Host.prefs().edit().putLong("next_sync", System.currentTimeMillis() - 1000).commit();
 
-		Robolectric.buildActivity(GenresActivity.class).setup();
+		Host.open(GenresActivity.class, null);
 		Host.idle(60);
 		assertTrue(Host.downloader.is_executed || !Host.downloader.getResults().equals(""));
 		assertEquals("Download complete", Host.title(Host.awaitDownload()));
