@@ -331,7 +331,6 @@ public class BaseActivity extends Activity {
 			pls.setSongPosition(0);
 			pls.currentSong();
 		}
-		updateBar();
 	}
 
 	public void playOneSong(String id) {
