@@ -353,6 +353,11 @@ public class BaseActivity extends Activity {
 		return currentList;
 	}
 
+	/** What play starts on this screen: the list shown, or the screen's loop while none is shown. */
+	private ArrayList<HashMap<String, String>> getScreenList() {
+		return currentList.isEmpty() ? getLoopList() : currentList;
+	}
+
 	private void handToPlayer(ArrayList<HashMap<String, String>> list) {
 		if (pls != null && pls.getCurrentPlaylist().equals(loop_type + play_list_name)) {
 			updateSongList(list, false);
@@ -387,7 +392,7 @@ public class BaseActivity extends Activity {
 			if (currentList.isEmpty() && !play_list_name.equals("")) {
 				showRecord(play_list_name);
 			}
-			updateSongList(currentList.isEmpty() ? getLoopList() : currentList, true);
+			updateSongList(getScreenList(), true);
 		}
 	}
 
@@ -449,7 +454,7 @@ public class BaseActivity extends Activity {
 			} else if (pls.isPaused()) {
 				pls.start();
 			} else {
-				updateSongList(currentList.isEmpty() ? getLoopList() : currentList, true);
+				updateSongList(getScreenList(), true);
 			}
 			updateBar();
 		}
