@@ -398,8 +398,10 @@ public class PlayerService extends Service  {
 	
 	public void shuffleList() {
 		if (songs.size() != 0) {
-			// songPosition is kept, so it now points at whatever song landed there.
+			// songPosition follows the playing song to wherever it landed.
+			String curSongId = getSong();
 			Collections.shuffle(songs);
+			songPosition = songs.indexOf(curSongId);
 		}
 	}
 	

@@ -150,6 +150,12 @@ public class PlayTest extends AppTest {
 		assertTrue(Host.player.isPaused());
 		albums.findViewById(R.id.bb_play).performClick();
 		assertTrue(Host.player.isPlaying());
+
+		String playing = Host.player.getSong();
+		for (int i = 0; i < 10; i++) {
+			albums.findViewById(R.id.bb_shuffle).performClick();
+			assertEquals(playing, Host.player.getSong());
+		}
 	}
 
 	@Test
