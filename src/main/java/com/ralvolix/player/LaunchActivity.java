@@ -40,8 +40,10 @@ public class LaunchActivity extends Activity {
             myIntent = new Intent(this, MainActivity.class);
         }
 
-        // isSelected is always passed, empty when nothing was saved. isAutoplay is "Y" or "N".
-        myIntent.putExtra("isSelected", prefs.getString("autoplay_selected", ""));
+        // isSelected is always passed, empty unless the screen opened is the one it was saved on.
+        // isAutoplay is "Y" or "N".
+        boolean savedScreen = myIntent.getComponent().getClassName().equals(prefs.getString("autoplay_class", ""));
+        myIntent.putExtra("isSelected", savedScreen ? prefs.getString("autoplay_selected", "") : "");
         if (autoplay) {
             myIntent.putExtra("isAutoplay", "Y");
         } else {

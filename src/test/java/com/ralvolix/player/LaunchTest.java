@@ -27,7 +27,7 @@ public class LaunchTest extends AppTest {
 		assertEquals(LoginActivity.class.getName(), launch().getComponent().getClassName());
 
 		Host.prefs().edit().putString("api_username", "shop").putString("api_password", "secret")
-				.putString("autoplay_class", GenresActivity.class.getName()).commit();
+				.putString("autoplay_class", GenresActivity.class.getName()).putString("autoplay_selected", "Rock").commit();
 		Intent plain = launch();
 		assertEquals(MainActivity.class.getName(), plain.getComponent().getClassName());
 		assertEquals("N", plain.getStringExtra("isAutoplay"));
@@ -35,7 +35,9 @@ public class LaunchTest extends AppTest {
 		assertEquals(View.VISIBLE, albums.findViewById(R.id.albums_genres_list).getVisibility());
 
 		Host.prefs().edit().putBoolean("autoplay", true).putString("autoplay_class", "com.ralvolix.player.Gone").commit();
-		assertEquals(MainActivity.class.getName(), launch().getComponent().getClassName());
+		Intent gone = launch();
+		assertEquals(MainActivity.class.getName(), gone.getComponent().getClassName());
+		assertEquals("", gone.getStringExtra("isSelected"));
 	}
 
 	@Test
