@@ -1079,9 +1079,9 @@ public class PodsAPI {
 
 		public void renamePlaylist(String oldName, String newName) {
 			
-			// The list is copied to the new name before the old key is removed.
-			customList.put(newName, customList.get(oldName));
-			customList.remove(oldName);
+			// The old key is removed before the list is put under the new name, so a rename to the
+			// same name keeps the list.
+			customList.put(newName, customList.remove(oldName));
 			saveResults();
 		}
 		

@@ -112,6 +112,8 @@ public class RulesTest extends AppTest {
 
 		api.removeCustomListSong("Mine", one);
 		assertEquals(Arrays.asList("unknown", api.md5("/c/2.mp3"), one), api.customList.get("Mine"));
+		api.renamePlaylist("Mine", "Mine");
+		assertEquals(2, api.getCustomPlaylist("Mine").size());
 	}
 
 	@Test
