@@ -49,6 +49,7 @@ public class SavePlaylistDialog extends Dialog {
 					        builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 					            public void onClick(DialogInterface dialog, int which) {
 					            	savePlaylist(plName);
+					            	reopenPlaylists();
 					                dialog.dismiss();
 					            }
 					        });
@@ -71,16 +72,22 @@ public class SavePlaylistDialog extends Dialog {
 					}
 				}
 				// This runs even while the overwrite confirmation is open; that alert belongs to
-				// the activity, so it stays up.
+				// the activity, so it stays up, and its "Yes" reopens the playlists screen itself.
 				dialog.dismiss();
-				// Finishing and restarting the playlists screen reloads its list.
-				if (pv.getClass().getName().equals("com.ralvolix.player.PlaylistsActivity")) {
-					Intent myIntent = new Intent(pv, PlaylistsActivity.class);
-					pv.finish();
-					pv.startActivity(myIntent);
+				if (isSave) {
+					reopenPlaylists();
 				}
 			}
 		});	
+	}
+	
+	/** Finishing and restarting the playlists screen reloads its list. */
+	private void reopenPlaylists() {
+		if (pv.getClass().getName().equals("com.ralvolix.player.PlaylistsActivity")) {
+			Intent myIntent = new Intent(pv, PlaylistsActivity.class);
+			pv.finish();
+			pv.startActivity(myIntent);
+		}
 	}
 	
 	/**

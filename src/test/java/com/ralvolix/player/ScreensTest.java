@@ -186,6 +186,22 @@ public class ScreensTest extends AppTest {
 	}
 
 	@Test
+	public void overwritingAPlaylistFromThePlaylistsScreenReopensItOnceSaved() {
+		PlaylistsActivity playlists = Host.open(PlaylistsActivity.class, null);
+		playlists.api.addPlaylist("Best", new ArrayList<String>(Arrays.asList(playlists.api.md5("/site1/calm/dawn.mp3"))));
+		Host.row(playlists.playlistAdapter, R.id.table_title, "Genres Playlist").findViewById(R.id.table_title).performClick();
+		playlists.findViewById(R.id.action_save_playlists).performClick();
+		Dialog save = ShadowDialog.getLatestDialog();
+		((EditText) save.findViewById(R.id.playlist_name)).setText("Best");
+		click(save, R.id.pls_dialog_button);
+		assertNull(next());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.idle(0);
+		PlaylistsActivity reopened = Host.open(PlaylistsActivity.class, next());
+		assertEquals(5, reopened.api.customList.get("Best").size());
+	}
+
+	@Test
 	public void theTopMenuOpensEachScreenWithTheThemeApplied() throws Exception {
 		MainActivity albums = Host.open(MainActivity.class, null);
 		int[] items = {R.id.menu_albums, R.id.menu_genres, R.id.menu_favourites, R.id.menu_playlist,
