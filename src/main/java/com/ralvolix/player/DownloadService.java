@@ -105,6 +105,7 @@ public class DownloadService extends Service {
 		api.restoreResults();
 		context = c;
 		progress = 0;
+		downloaded = 0;
 		start_time = System.currentTimeMillis();
 		lastCallResults = "";
 		isCancelled = false;

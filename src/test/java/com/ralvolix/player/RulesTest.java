@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -169,9 +170,13 @@ public class RulesTest extends AppTest {
 	}
 
 	@Test
-	public void aSyncKeepsEachSongsOwnFlags() throws Exception {
+	public void aSecondSyncKeepsEachSongsOwnFlagsAndCountsItsOwnBytes() throws Exception {
 		MainActivity main = Host.download("shop", "1");
 		String tide = main.api.md5("/site1/calm/tide.mp3");
+		File road = main.getFileStreamPath(main.api.md5("/site1/drive/road.mp3") + ".mp3");
+		File dust = main.getFileStreamPath(main.api.md5("/site1/drive/dust.mp3") + ".mp3");
+		road.delete();
+		dust.delete();
 		main.api.setFavourites(tide, "true");
 		main.api.setLoop(tide, "false", "genres");
 		main.api.setCounter(tide, "song");
@@ -179,6 +184,7 @@ public class RulesTest extends AppTest {
 
 		main.api.sync();
 		Host.awaitDownload();
+		assertEquals(road.length() + dust.length(), Host.downloader.downloaded);
 		HashMap<String, String> kept = main.api.melodyList.get(tide);
 		assertEquals("true", kept.get("is_fav"));
 		assertEquals("false", kept.get("loop_genres"));
