@@ -57,7 +57,6 @@ def files_list(site):
     now = int(time.time())
     out = []
     total = sum(size('music', s['file']) for s in site['songs'])
-    total += sum(size('ads', i + '.mp3') for a in site['ads'] for i in a['ads'])
     out.append(tag('total', size=total))
     for s in site['songs']:
         expired = '' if 'expires_in' not in s else now + s['expires_in']
