@@ -89,15 +89,21 @@ public class PlayerService extends Service  {
 	public void onDestroy() {
 		player.stop();
 		ads_player.stop();
+		player.release();
+		ads_player.release();
 		if (wl != null) {
 			wl.release();
 		}
 	}
 
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
-		wl              = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Player service");
-		wl.acquire();
+		// Only the first start takes the wake lock, so no earlier one is left held; onDestroy
+		// releases it.
+		if (wl == null) {
+			PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
+			wl              = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Player service");
+			wl.acquire();
+		}
 
 		return START_STICKY;
 	}

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Service;
+import android.os.PowerManager;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -14,6 +17,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
 public class RulesTest extends AppTest {
 	private PodsAPI api;
@@ -153,6 +157,18 @@ public class RulesTest extends AppTest {
 		zones.runAds();
 		Host.idle(1);
 		assertTrue(Host.player.isAdsPlay);
+	}
+
+	@Test
+	public void eachServiceHoldsOneWakeLockHoweverOftenStartedAndFreesItOnDestroy() {
+		for (Service service : new Service[] {Host.player, Host.downloader}) {
+			service.onStartCommand(null, 0, 1);
+			PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+			service.onStartCommand(null, 0, 2);
+			service.onDestroy();
+			assertFalse(first.isHeld());
+			assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		}
 	}
 
 	@Test
