@@ -267,9 +267,12 @@ public class PlayerService extends Service  {
 		// The player accepts a new data source only after returning to idle.
 		player.reset();
 		File fl = getFileStreamPath(startStr+".mp3");
-		try {
-			player.setDataSource(new FileInputStream(fl).getFD());
+		// A song that can't be prepared is neither started nor counted.
+		try (FileInputStream in = new FileInputStream(fl)) {
+			player.setDataSource(in.getFD());
 			player.prepare();
+			player.start();
+			api.setCounter(startStr, "song");
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		} catch (IllegalStateException e) {
@@ -279,10 +282,7 @@ public class PlayerService extends Service  {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		player.start();
 		isPause = false;
-		
-		api.setCounter(startStr, "song");
 		
 		// Moves songPosition to the started id so next and previous continue from it; with
 		// duplicates the first match wins.
@@ -427,10 +427,11 @@ public class PlayerService extends Service  {
 	public void playSingleAd(String ad) {
 		ads_player.reset();
 		File fl = getFileStreamPath(ad);
-		try {
-			ads_player.setDataSource(new FileInputStream(fl).getFD());
+		boolean isPrepared = false;
+		try (FileInputStream in = new FileInputStream(fl)) {
+			ads_player.setDataSource(in.getFD());
 			ads_player.prepare();
-			
+			isPrepared = true;
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		} catch (IllegalStateException e) {
@@ -441,11 +442,13 @@ public class PlayerService extends Service  {
 			e.printStackTrace();
 		}
 		
-		ads_player.start();
-		
-		ads_player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+		// An ad that can't be prepared is passed over uncounted, as if it had ended.
+		final boolean isPlayed = isPrepared;
+		MediaPlayer.OnCompletionListener onAdEnd = new MediaPlayer.OnCompletionListener() {
 			public void onCompletion(MediaPlayer arg0) {
-				api.setCounter(ads.get(adsPosition), "ads");
+				if (isPlayed) {
+					api.setCounter(ads.get(adsPosition), "ads");
+				}
 				
 				adsPosition++;
 				
@@ -470,7 +473,15 @@ public class PlayerService extends Service  {
 					playSingleAd(ad);
 				}
 			}
-		});
+		};
+		if (isPlayed) {
+			ads_player.setOnCompletionListener(onAdEnd);
+			ads_player.start();
+		} else {
+			// Nothing plays, so no completion follows; the break goes on at once.
+			ads_player.setOnCompletionListener(null);
+			onAdEnd.onCompletion(ads_player);
+		}
 	}
 	
 	public void playAds() {

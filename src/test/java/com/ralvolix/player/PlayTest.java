@@ -124,6 +124,39 @@ public class PlayTest extends AppTest {
 	}
 
 	@Test
+	public void anAdOrSongWhoseFileIsGoneIsPassedOverUncounted() throws Exception {
+		ZonesPlaylistsActivity zones = playEvening();
+		zones.periodicalAdsTimer.cancel();
+		String song = Host.player.getSong();
+		zones.getFileStreamPath("ad_3.mp3").delete();
+		zones.runAds();
+		Host.idle(Host.SONG_MS / 1000 + 1);
+		assertTrue(Host.player.isAdsPlay);
+		Host.idle(Host.SONG_MS / 1000 + 1);
+		assertFalse(Host.player.isAdsPlay);
+		assertTrue(Host.player.isPlaying());
+		assertEquals(song, Host.player.getSong());
+
+		ArrayList<String> songs = Host.player.getSongs();
+		String gone = songs.get((songs.indexOf(song) + 1) % songs.size());
+		zones.getFileStreamPath(gone + ".mp3").delete();
+		zones.findViewById(R.id.bb_fwd).performClick();
+		assertFalse(Host.player.isPlaying());
+		assertEquals(gone, Host.player.getSong());
+		zones.findViewById(R.id.bb_fwd).performClick();
+		assertTrue(Host.player.isPlaying());
+
+		ArrayList<String> played = new ArrayList<String>();
+		JSONArray log = new JSONObject(zones.api.getFullList()).getJSONArray("time_log");
+		for (int i = 0; i < log.length(); i++) {
+			played.add(log.getJSONObject(i).getString("file"));
+		}
+		assertTrue(played.containsAll(java.util.Arrays.asList("ad_2.mp3", "ad_4.mp3")));
+		assertFalse(played.contains("ad_3.mp3"));
+		assertFalse(played.contains(zones.api.melodyList.get(gone).get("source")));
+	}
+
+	@Test
 	public void thePlayerBarPlaysPausesSkipsSeeksAndShowsTheSong() {
 		MainActivity albums = Host.open(MainActivity.class, null);
 		albums.findViewById(R.id.bb_play).performClick();
