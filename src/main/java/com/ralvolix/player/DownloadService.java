@@ -60,7 +60,7 @@ public class DownloadService extends Service {
 	protected String lastCallResults = "";
 	protected String lastCallInfo;
 	protected String lastCallXML;
-	protected Boolean isCancelled = false;
+	protected volatile Boolean isCancelled = false;
 	protected Boolean is_blog_check = false;
 	protected String rtitle = "";
 
@@ -329,7 +329,7 @@ public class DownloadService extends Service {
 		    
 		    if (freeMemory < saved_total) {			    	
 		    	lastCallResults = "space";		    	
-		    	lastCallInfo = "Not enough free internal space on your device for your downloads - The total size of your download is "+String.valueOf(total/1048576)+"Mb. Please look to remove files from your internal memory of an extra "+String.valueOf((total - freeMemory)/1048576)+"Mb. You may wish to remove images, videos, non-Melody Pods music and other apps to enable your download.\n\nAdditionally, you may need to reduce the amount of music you are trying to download if you don't have the capacity in your internal memory space. If so, please remove some of your music choices from your saved music or your playlists.";	
+		    	lastCallInfo = "Not enough free internal space on your device for your downloads - The total size of your download is "+String.valueOf(total/1048576)+"Mb. Please look to remove files from your internal memory of an extra "+String.valueOf((saved_total - freeMemory)/1048576)+"Mb. You may wish to remove images, videos, non-Melody Pods music and other apps to enable your download.\n\nAdditionally, you may need to reduce the amount of music you are trying to download if you don't have the capacity in your internal memory space. If so, please remove some of your music choices from your saved music or your playlists.";	
 		    	return;
 		    }
 
@@ -638,15 +638,20 @@ public class DownloadService extends Service {
 				if (context.getFileStreamPath(file_name) != null) {
 					context.deleteFile(file_name);	    			
 				}
+				// An error answer is not stored as the file, and the call fails.
+				if (status.getStatusCode() != 200) {
+					lastCallResults = "url";
+					return "";
+				}
 				
-				InputStream stream = resp.getEntity().getContent();
-				FileOutputStream fos = context.openFileOutput(file_name, Context.MODE_PRIVATE);
-				byte[] buffer = new byte[1024];
-				int len = 0;
-				while ((len = stream.read(buffer)) != -1) {
-					fos.write(buffer, 0, len);
-				}			
-				fos.close();
+				try (InputStream stream = resp.getEntity().getContent();
+						FileOutputStream fos = context.openFileOutput(file_name, Context.MODE_PRIVATE)) {
+					byte[] buffer = new byte[1024];
+					int len = 0;
+					while ((len = stream.read(buffer)) != -1) {
+						fos.write(buffer, 0, len);
+					}
+				}
 				return "";
 			} 
 		
@@ -711,7 +716,9 @@ public class DownloadService extends Service {
 			lastCallResults = "url";	
 		} catch (Exception e) {
 			lastCallResults = "url";	
-		} 
+		} finally {
+			client.getConnectionManager().shutdown();
+		}
 		return "";
 	}
 	

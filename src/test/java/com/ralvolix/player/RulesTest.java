@@ -8,11 +8,13 @@ import android.app.Service;
 import android.os.PowerManager;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -169,6 +171,18 @@ public class RulesTest extends AppTest {
 			assertFalse(first.isHeld());
 			assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		}
+	}
+
+	@Test
+	public void aFileTheServiceRefusesIsNotStoredAndFailsTheDownload() throws Exception {
+		MainActivity main = Host.download("shop", "1");
+		File dawn = main.getFileStreamPath(main.api.md5("/site1/calm/dawn.mp3") + ".mp3");
+		HashMap<String, String> params = map("user", "shop", "password", "secret", "blog_id", "1", "file", "/site1/calm/none.mp3");
+		Method request = DownloadService.class.getDeclaredMethod("makeRequest", String.class, Map.class, String.class, String.class);
+		request.setAccessible(true);
+		request.invoke(Host.downloader, "file", params, dawn.getName(), "");
+		assertEquals("url", Host.downloader.getResults());
+		assertFalse(dawn.exists());
 	}
 
 	@Test
