@@ -22,7 +22,7 @@ import java.util.List;
 public class AlbumsGenresAdapter extends BaseAdapter_ {
     private BaseActivity activity;
     private PodsAPI api;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     Typeface font_face;
     String font_color;
     String font_size;

@@ -17,7 +17,7 @@ import java.util.List;
 public class PlaylistsAdapter extends BaseAdapter_ {
 	
 	private PlaylistsActivity activity;
-	private static LayoutInflater inflater  = null;
+	private LayoutInflater inflater  = null;
 	private PodsAPI api;
 	Typeface font_face;
 	String font_color;

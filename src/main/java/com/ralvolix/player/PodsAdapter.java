@@ -32,9 +32,9 @@ public class PodsAdapter extends BaseAdapter {
 	private ArrayList<HashMap<String, String>> data;
 	
 	/**
-	 * Static, so every new adapter replaces the inflater used by all instances.
+	 * Each adapter inflates with its own activity's inflater.
 	 */
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 
 	private String song = "";
 	private String loop_type = "";
@@ -400,6 +400,9 @@ public class PodsAdapter extends BaseAdapter {
 				byte[] img = Base64.decode(artwork.get(cs.get("album")), 0);
 				Bitmap bitmap = BitmapFactory.decodeByteArray(img, 0, img.length);
 				image.setImageBitmap(bitmap);
+			} else {
+				// a recycled row keeps no other song's artwork
+				image.setImageBitmap(null);
 			}
 			image.setOnClickListener(funcOnClick);
 		}

@@ -19,9 +19,9 @@ import java.util.List;
 public class ZonesAdapter extends BaseAdapter_ {
 
 	/**
-	 * Static, so each new adapter replaces the inflater.
+	 * Each adapter inflates with its own activity's inflater.
 	 */
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	private PodsAPI api;
 	private ZonesActivity activity;
 	

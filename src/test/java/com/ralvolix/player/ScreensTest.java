@@ -114,6 +114,12 @@ public class ScreensTest extends AppTest {
 		assertTrue(dislike.isChecked());
 		assertEquals("true", albums.api.melodyList.get(id).get("is_dislike"));
 		assertEquals("Thank you", Host.title(ShadowAlertDialog.getLatestAlertDialog()));
+
+		ImageView artwork = (ImageView) motor.findViewById(R.id.pods_image);
+		assertNotNull(((BitmapDrawable) artwork.getDrawable()).getBitmap());
+		albums.adapter.artwork.remove("Drive");
+		albums.adapter.getView(1, motor, null);
+		assertNull(((BitmapDrawable) artwork.getDrawable()).getBitmap());
 	}
 
 	@Test
