@@ -38,6 +38,10 @@ public class LaunchTest extends AppTest {
 		Intent gone = launch();
 		assertEquals(MainActivity.class.getName(), gone.getComponent().getClassName());
 		assertEquals("", gone.getStringExtra("isSelected"));
+
+		Host.prefs().edit().putString("autoplay_class", GenresActivity.class.getName()).remove("autoplay_selected").commit();
+		GenresActivity genres = Host.open(GenresActivity.class, launch());
+		assertEquals(View.VISIBLE, genres.findViewById(R.id.albums_genres_list).getVisibility());
 	}
 
 	@Test
