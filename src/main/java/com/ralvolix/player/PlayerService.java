@@ -478,7 +478,7 @@ public class PlayerService extends Service  {
 			ads_player.setOnCompletionListener(onAdEnd);
 			ads_player.start();
 		} else {
-			// Nothing plays, so no completion follows; the break goes on at once.
+			// Nothing plays: the last ad's listener is dropped and the break goes on at once.
 			ads_player.setOnCompletionListener(null);
 			onAdEnd.onCompletion(ads_player);
 		}

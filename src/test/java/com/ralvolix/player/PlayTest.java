@@ -38,6 +38,16 @@ public class PlayTest extends AppTest {
 		return shadowOf((MediaPlayer) player.get(null)).getLeftVolume();
 	}
 
+	/** The files of the usage report's play log. */
+	private static ArrayList<String> playedFiles(PodsAPI api) throws Exception {
+		ArrayList<String> played = new ArrayList<String>();
+		JSONArray log = new JSONObject(api.getFullList()).getJSONArray("time_log");
+		for (int i = 0; i < log.length(); i++) {
+			played.add(log.getJSONObject(i).getString("file"));
+		}
+		return played;
+	}
+
 	private static String text(BaseActivity screen, int id) {
 		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
@@ -115,11 +125,7 @@ public class PlayTest extends AppTest {
 		}
 		Host.idle(1);
 		assertTrue(Host.player.isPlaying());
-		ArrayList<String> played = new ArrayList<String>();
-		JSONArray log = new JSONObject(zones.api.getFullList()).getJSONArray("time_log");
-		for (int i = 0; i < log.length(); i++) {
-			played.add(log.getJSONObject(i).getString("file"));
-		}
+		ArrayList<String> played = playedFiles(zones.api);
 		assertTrue(played.containsAll(java.util.Arrays.asList("ad_2.mp3", "ad_3.mp3", "ad_4.mp3")));
 	}
 
@@ -146,11 +152,7 @@ public class PlayTest extends AppTest {
 		zones.findViewById(R.id.bb_fwd).performClick();
 		assertTrue(Host.player.isPlaying());
 
-		ArrayList<String> played = new ArrayList<String>();
-		JSONArray log = new JSONObject(zones.api.getFullList()).getJSONArray("time_log");
-		for (int i = 0; i < log.length(); i++) {
-			played.add(log.getJSONObject(i).getString("file"));
-		}
+		ArrayList<String> played = playedFiles(zones.api);
 		assertTrue(played.containsAll(java.util.Arrays.asList("ad_2.mp3", "ad_4.mp3")));
 		assertFalse(played.contains("ad_3.mp3"));
 		assertFalse(played.contains(zones.api.melodyList.get(gone).get("source")));
