@@ -75,7 +75,7 @@ public class AlbumsGenresAdapter extends BaseAdapter_ {
         loop.setTag(item.get("name"));
         // Only the exact string "true" checks the box. Null or any other value unchecks it, which
         // also clears state left on a recycled row.
-        String lv = (String)item.get("loop");
+        String lv = item.get("loop");
         if(lv != null && lv.equals("true")) {
             loop.setChecked(true);
         }

@@ -137,7 +137,7 @@ public class PlayerService extends Service  {
 		} else {
 			// Wraps: with three songs, 2 moves to 0 and, in prevSong, 0 moves to 2.
 			songPosition = checkSongPosition(songPosition+1);
-			String song  = (String)songs.get(songPosition);
+			String song  = songs.get(songPosition);
 			start(song);
 		}
 	}
@@ -146,7 +146,7 @@ public class PlayerService extends Service  {
 		if (songs.size() == 0) {
 			stop();
 		} else {
-			String song = (String)songs.get(songPosition);
+			String song = songs.get(songPosition);
 			start(song);
 		}
 	}
@@ -156,7 +156,7 @@ public class PlayerService extends Service  {
 			stop();
 		} else {
 			songPosition = checkSongPosition(songPosition-1);
-			String song  = (String)songs.get(songPosition);
+			String song  = songs.get(songPosition);
 			start(song);
 		}
 	}
@@ -196,7 +196,7 @@ public class PlayerService extends Service  {
 					} else if (adsPosition > ads.size() - 1) {
 						adsPosition = 0;
 					}
-					String first_ad = (String) ads.get(adsPosition);
+					String first_ad = ads.get(adsPosition);
 					playSingleAd(first_ad);
 
 				} else {
@@ -469,7 +469,7 @@ public class PlayerService extends Service  {
 					start();
 					volumeUp();
 				} else {	
-					String ad = (String)ads.get(adsPosition);
+					String ad = ads.get(adsPosition);
 					playSingleAd(ad);
 				}
 			}
