@@ -198,7 +198,7 @@ public class DownloadService extends Service {
 		protected void onPostExecute(Object result) {		
 			is_executed = false;
 			if (lastCallResults.equals("ok")) {
-				prefs = getSharedPreferences("config", 0);
+				prefs = getSharedPreferences("config", MODE_PRIVATE);
 				int sync_int = prefs.getInt("sync_time", 0);
 				if (sync_int == 0) {
 					sync_int = 10;
@@ -266,7 +266,7 @@ public class DownloadService extends Service {
 		    
 		    if (!is_found_blog && newBlogs.size() == 1) {
 		    	api.blog_id = newBlogs.get(0).get("id");  		    	
-		    	SharedPreferences settings = getSharedPreferences("config", 0);
+		    	SharedPreferences settings = getSharedPreferences("config", MODE_PRIVATE);
 		    	SharedPreferences.Editor editor = settings.edit();
 		    	editor.putString("blog_id", api.blog_id); 
 		    	editor.commit();
@@ -526,7 +526,7 @@ public class DownloadService extends Service {
 		    
 		    api.adsList = newAds;
 	        
-	        SharedPreferences settings = getSharedPreferences("config", 0);
+	        SharedPreferences settings = getSharedPreferences("config", MODE_PRIVATE);
 	        SharedPreferences.Editor editor = settings.edit();
 	        editor.putString("help_url", getByTag(dom, "help_url"));
 	        editor.putString("terms_url", getByTag(dom, "terms_url"));

@@ -12,7 +12,7 @@ public class LaunchActivity extends Activity {
         Thread.setDefaultUncaughtExceptionHandler(new GeneralException(this, LaunchActivity.class));        
         super.onCreate(savedInstanceState);
 
-        SharedPreferences prefs = getSharedPreferences("config", 0);
+        SharedPreferences prefs = getSharedPreferences("config", MODE_PRIVATE);
         Class<?> c;
         Intent myIntent;
         Boolean autoplay = prefs.getBoolean("autoplay", false);

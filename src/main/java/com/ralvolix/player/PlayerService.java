@@ -184,7 +184,7 @@ public class PlayerService extends Service  {
 				// each by default.
 				updateVolume(-1);
 
-				if (iVolume == 0) {
+				if (iVolume == INT_VOLUME_MIN) {
 					// faded out: pause the song and start the ads
 					player.pause();
 					isPause = true;

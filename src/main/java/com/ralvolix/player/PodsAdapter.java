@@ -395,9 +395,9 @@ public class PodsAdapter extends BaseAdapter {
 			
 			// artwork of the song's album, stored as base64
 			if (artwork.get(cs.get("album")) != null ) {
-				// Flag 0 is Base64.DEFAULT. If the bytes are not an image, decodeByteArray returns
-				// null and the image is cleared.
-				byte[] img = Base64.decode(artwork.get(cs.get("album")), 0);
+				// If the bytes are not an image, decodeByteArray returns null and the image is
+				// cleared.
+				byte[] img = Base64.decode(artwork.get(cs.get("album")), Base64.DEFAULT);
 				Bitmap bitmap = BitmapFactory.decodeByteArray(img, 0, img.length);
 				image.setImageBitmap(bitmap);
 			} else {

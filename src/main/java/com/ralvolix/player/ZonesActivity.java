@@ -171,7 +171,7 @@ public class ZonesActivity extends BaseActivity {
 		   Calendar c = Calendar.getInstance();
 		   int dayOfWeek = c.get(Calendar.DAY_OF_WEEK); // 1: sunday, 2: monday, ... 7: saturday
 		   // Remapped so it compares with the ads' "day" values.
-		   if (dayOfWeek == 1) dayOfWeek = 7;
+		   if (dayOfWeek == Calendar.SUNDAY) dayOfWeek = 7;
 		   else dayOfWeek--; // 1: monday, 2: tuesday, ... 7: sunday
 
 		   int hour = c.get(Calendar.HOUR_OF_DAY);

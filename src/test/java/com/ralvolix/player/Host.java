@@ -8,6 +8,7 @@ import android.app.ProgressDialog;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -132,7 +133,7 @@ final class Host {
 	}
 
 	static SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("config", 0);
+		return RuntimeEnvironment.getApplication().getSharedPreferences("config", Context.MODE_PRIVATE);
 	}
 
 	/** Signs in with a catalogue account and site and syncs through the app; returns the screen it ran on. */
