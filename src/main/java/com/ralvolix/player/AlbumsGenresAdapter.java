@@ -64,8 +64,7 @@ public class AlbumsGenresAdapter extends BaseAdapter_ {
         // A new row is inflated only when convertView is null; a recycled row is rebound below.
         if(convertView == null) vi = inflater.inflate(R.layout.albums_genres_table, null);
 
-        final HashMap<String, String> item;
-        item = data.get(position);
+        final HashMap<String, String> item = data.get(position);
 
         TextView title, comment;
         CheckBox loop;

@@ -613,10 +613,6 @@ public class DownloadService extends Service {
 		try {	
 			String server = "http://www";
 			
-			if (params != null) {
-				String user = params.get("user");
-			}	
-			
 			String url = server + ".tunesync.example/api.php?mode="+mode;
 		
 			if (params != null) {

@@ -69,9 +69,8 @@ public class MainActivity extends BaseActivity {
 		}
 
 		ListView pods = (ListView) findViewById(R.id.pods_list);
-		boolean is_top100  = false;
 		ArrayList<HashMap<String, String>> res = api.getPodsByAlbum(name);
-		adapter = new PodsAdapter(this,res,api,is_top100);
+		adapter = new PodsAdapter(this,res,api,false);
 
 		pods.setVisibility(View.VISIBLE);
 		pods.setAdapter(adapter);

@@ -285,8 +285,6 @@ public class PodsAPI {
 
 								} else {
 
-									Boolean bc = false;
-									
 									// An unrecognised result restarts the download if it is not
 									// running and keeps polling. No dialog is shown on this path.
 									if (!activity.download.is_executed) activity.download.sync(link, link.context, is_blog_check);
@@ -604,28 +602,19 @@ public class PodsAPI {
 		
 		public ArrayList<HashMap<String, String>> getFavourites() {
 			
-			ArrayList<HashMap<String, String>> ret;
 			// Order keys use a prefix eight characters wide ("favour  ", "genres  ", "albums  ",
 			// "loclist "). The spaces are part of the key stored in orderbyList.
-			ret = getFiles("is_fav", "true", "favour  ");
-			
-			return ret;
+			return getFiles("is_fav", "true", "favour  ");
 		}
 
 		public ArrayList<HashMap<String, String>> getPodsByGenre(String genre) {
 			
-			ArrayList<HashMap<String, String>> ret;
-			ret = getFiles("genre", genre, "genres  " + genre);
-			
-			return ret;
+			return getFiles("genre", genre, "genres  " + genre);
 		}
 		
 		public ArrayList<HashMap<String, String>> getPodsByAlbum(String album) {
 			
-			ArrayList<HashMap<String, String>> ret;
-			ret = getFiles("album", album, "albums  " + album);
-			
-			return ret;
+			return getFiles("album", album, "albums  " + album);
 		}
 		
 		/**
@@ -647,18 +636,12 @@ public class PodsAPI {
 		
 		public int isPodsByGenre(String genre) {
 			
-			int ret;
-			ret = isFiles("genre", genre, "genres_" + genre);
-			
-			return ret;
+			return isFiles("genre", genre, "genres_" + genre);
 		}
 
 		public int isPodsByAlbum(String album) {
 			
-			int ret;
-			ret = isFiles("album", album, "albums_" + album);
-			
-			return ret;
+			return isFiles("album", album, "albums_" + album);
 		}		
 		
 		/**
@@ -666,8 +649,6 @@ public class PodsAPI {
 		 */
 		private int isFiles(String att, String val, String order) {
 
-			ArrayList<HashMap<String, String>> ret = new ArrayList<HashMap<String, String>>();
-			
 			for (HashMap<String, String> value : melodyList.values()) {
 				if (value.get(att) != null && value.get(att).equals(val)) return(1);
 			}

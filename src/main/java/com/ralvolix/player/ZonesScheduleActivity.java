@@ -4,13 +4,11 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 public class ZonesScheduleActivity extends ZonesActivity {
-	ZonesScheduleActivity ths;
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
 		// Set before super.onCreate. It changes the playlist query and makes the tiles
 		// non-clickable.
 		is_adapter_click = false;
-		ths = this;
 		loop_type = "schedule";
 		super.onCreate(savedInstanceState);	
 		TextView hint = (TextView) findViewById(R.id.tm_text);
