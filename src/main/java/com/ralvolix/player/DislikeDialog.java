@@ -21,7 +21,7 @@ import android.widget.TextView;
  * the dislike through the api, while cancel changes nothing.
  */
 public class DislikeDialog extends Dialog{
-    private BaseActivity pv;
+    private BaseActivity activity;
     private Dialog dialog;
     private CheckBox dislikeCheck;
     Boolean isSave = true;
@@ -30,7 +30,7 @@ public class DislikeDialog extends Dialog{
 
     public DislikeDialog(final BaseActivity act, CheckBox dl, String id) {
         super(act);
-        pv = act;
+        activity = act;
         // Kept for the listeners below, where this refers to the listener.
         dialog = this;
         dislikeCheck = dl;
@@ -58,8 +58,8 @@ public class DislikeDialog extends Dialog{
 
                 // The checkbox is set only on send, so cancelling leaves it as it was.
                 dislikeCheck.setChecked(true);
-                pv.api.setDislike(SongId, "true", note);
-                pv.logChange();
+                activity.api.setDislike(SongId, "true", note);
+                activity.logChange();
                 dialog.dismiss();
 
                 // Built from the activity rather than this dialog, which is dismissed just above.
@@ -80,7 +80,7 @@ public class DislikeDialog extends Dialog{
 
         // The same colour goes on both layouts. Either lookup may return null if the layout lacks
         // that id.
-        String bg_color = pv.api.theme.get("bg_feedback_color");
+        String bg_color = activity.api.theme.get("bg_feedback_color");
         if(bg_color != null) {
             int tcolor = Color.parseColor("#" + bg_color);
             LinearLayout layout = (LinearLayout) findViewById(R.id.dd_layout);
@@ -95,15 +95,15 @@ public class DislikeDialog extends Dialog{
         }
 
         String font, color, size;
-        font = pv.api.theme.get("label_paragraph");
-        color = pv.api.theme.get("label_paragraph_color");
-        size = pv.api.theme.get("label_paragraph_size");
+        font = activity.api.theme.get("label_paragraph");
+        color = activity.api.theme.get("label_paragraph_color");
+        size = activity.api.theme.get("label_paragraph_size");
         // Styling runs only if at least one paragraph key is set. Ids are resolved by name, so
         // renaming feedback_text1/2 in the layout silently drops it.
         if(font != null || color != null || size != null) {
             String[] ht = {"feedback_text1", "feedback_text2"};
             for(int j=0;j<ht.length;j++) {
-                int tid = pv.getResources().getIdentifier(ht[j], "id", pv.getPackageName());
+                int tid = activity.getResources().getIdentifier(ht[j], "id", activity.getPackageName());
                 TextView el = (TextView) findViewById(tid);
                 if(el != null) {
                     if(color != null) {
@@ -115,7 +115,7 @@ public class DislikeDialog extends Dialog{
                         el.setTextSize(fsize);
                     }
                     if(font != null) {
-                        Typeface face = Typeface.createFromAsset(pv.getAssets(), "fonts/" + font + ".ttf");
+                        Typeface face = Typeface.createFromAsset(activity.getAssets(), "fonts/" + font + ".ttf");
                         el.setTypeface(face);
                     }
                 }
@@ -130,8 +130,8 @@ public class DislikeDialog extends Dialog{
      */
     private void setButtonTheme(ImageButton imb, String on, String off) {
         if(imb != null) {
-            Bitmap bgpon = pv.api.getImage(on);
-            Bitmap bgpoff = pv.api.getImage(off);
+            Bitmap bgpon = activity.api.getImage(on);
+            Bitmap bgpoff = activity.api.getImage(off);
             if (bgpon != null || bgpoff != null) {
                 StateListDrawable sld = new StateListDrawable();
                 if (bgpon != null) {

@@ -180,11 +180,11 @@ public class LoginActivity extends BaseActivity {
 
 	public void viewTerms(View v) {
 		Intent myIntent = new Intent( this, HelpDocActivity.class );
-		String HU = prefs.getString("terms_url", "");
+		String url = prefs.getString("terms_url", "");
 		// An empty stored URL means none was set, so the built-in address is used.
-		if (HU.equals("")) 
-			HU = "http://pods-service.example/api.php?mode=terms";
-		myIntent.putExtra("url", HU);
+		if (url.equals("")) 
+			url = "http://pods-service.example/api.php?mode=terms";
+		myIntent.putExtra("url", url);
 		myIntent.putExtra("title", "Usage Terms");
 		myIntent.putExtra("checkbox", "0");
 		startActivity(myIntent);	
@@ -192,10 +192,10 @@ public class LoginActivity extends BaseActivity {
 
 	public void viewLicense(View v) {
 		Intent myIntent = new Intent( this, HelpDocActivity.class );
-		String HU = prefs.getString("license_url", "");
-		if (HU.equals("")) 
-			HU = "http://pods-service.example/api.php?mode=license";
-		myIntent.putExtra("url", HU);	
+		String url = prefs.getString("license_url", "");
+		if (url.equals("")) 
+			url = "http://pods-service.example/api.php?mode=license";
+		myIntent.putExtra("url", url);	
 		myIntent.putExtra("title", "License Of Use");
 		myIntent.putExtra("checkbox", "0");
 		startActivity(myIntent);	

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 public class ModifyPlaylistDialog extends Dialog{
-	private BaseActivity pv;
+	private BaseActivity activity;
 	private Dialog dialog;
 	private String name;
 	Boolean isSave = false;
@@ -22,7 +22,7 @@ public class ModifyPlaylistDialog extends Dialog{
 
 	public ModifyPlaylistDialog(Context act, String id) {
 		super(act);
-		pv = (BaseActivity)act;
+		activity = (BaseActivity)act;
 		dialog = this;
 		name = id;
 		setContentView(R.layout.pdialog_modify);
@@ -49,7 +49,7 @@ public class ModifyPlaylistDialog extends Dialog{
 					}
 					// An empty name renames nothing.
 					if (!plName.equals("")) {
-						ArrayList<HashMap<String,String>> tmp = pv.api.getPlaylists();
+						ArrayList<HashMap<String,String>> tmp = activity.api.getPlaylists();
 						for (int i=0; i < tmp.size(); i++) {
 							HashMap<String,String> el = tmp.get(i);
 							if(el.get("title") != null && el.get("title").equals(plName)) {
@@ -57,15 +57,15 @@ public class ModifyPlaylistDialog extends Dialog{
 								// renames and reopens the playlists screen by itself, while this
 								// dialog is dismissed either way.
 								isSave = false;
-								AlertDialog.Builder builder = new AlertDialog.Builder(pv);
+								AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 								builder.setTitle("Confirm");
 								builder.setMessage("You are attempting to overwrite an existing playlist");
 								builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int which) {
-										pv.api.renamePlaylist(name, plName);
-										Intent myIntent = new Intent( pv, PlaylistsActivity.class );
-										pv.finish();
-										pv.startActivity(myIntent);
+										activity.api.renamePlaylist(name, plName);
+										Intent myIntent = new Intent( activity, PlaylistsActivity.class );
+										activity.finish();
+										activity.startActivity(myIntent);
 										dialog.dismiss();    	   
 									}
 								});
@@ -80,20 +80,20 @@ public class ModifyPlaylistDialog extends Dialog{
 								break;
 							}
 						}
-						if (isSave) pv.api.renamePlaylist(name, plName);
+						if (isSave) activity.api.renamePlaylist(name, plName);
 					}
 				} 
 				else if(id==R.id.pls_dialog_button_del) {
-					pv.api.deletePlaylist(name);
+					activity.api.deletePlaylist(name);
 				}
 				
 				dialog.dismiss();
 				if (isSave) {
-					Intent myIntent = new Intent( pv, PlaylistsActivity.class );
+					Intent myIntent = new Intent( activity, PlaylistsActivity.class );
 					// The playlists screen is finished and restarted so that it shows the changed
 					// list.
-					pv.finish();
-					pv.startActivity(myIntent);
+					activity.finish();
+					activity.startActivity(myIntent);
 				}
 			}
 		};

@@ -15,14 +15,14 @@ import java.util.List;
 public class SavePlaylistDialog extends Dialog {
 	private EditText text;
 	private Dialog dialog;
-	private BaseActivity pv;
+	private BaseActivity activity;
 	String plName;
 	Boolean isSave = true;
 	
 	public SavePlaylistDialog(BaseActivity act){
 		super(act);
 		plName="";
-		pv=act;
+		activity=act;
 		dialog=this;
 		this.setContentView(R.layout.pdialog_create);
 		this.setTitle("Save playlist as");
@@ -34,14 +34,14 @@ public class SavePlaylistDialog extends Dialog {
 				// An empty name saves nothing, but the dialog still closes below.
 				if(!plName.equals("")){
 					isSave = true;
-					ArrayList<HashMap<String, String>> tmp = pv.api.getPlaylists();
+					ArrayList<HashMap<String, String>> tmp = activity.api.getPlaylists();
 					for(int i=0; i<tmp.size(); i++){
 						HashMap<String, String> el = tmp.get(i);
 						// Titles are matched exactly and case-sensitively, and entries without a
 						// title are skipped.
 						if(el.get("title")!=null && el.get("title").equals(plName)){
 							isSave = false;
-							AlertDialog.Builder builder = new AlertDialog.Builder(pv);
+							AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
 					        builder.setTitle("Confirm");
 					        builder.setMessage("You are attempting to overwrite an existing playlist");
@@ -83,10 +83,10 @@ public class SavePlaylistDialog extends Dialog {
 	
 	/** Finishing and restarting the playlists screen reloads its list. */
 	private void reopenPlaylists() {
-		if (pv.getClass().getName().equals("com.ralvolix.player.PlaylistsActivity")) {
-			Intent myIntent = new Intent(pv, PlaylistsActivity.class);
-			pv.finish();
-			pv.startActivity(myIntent);
+		if (activity.getClass().getName().equals("com.ralvolix.player.PlaylistsActivity")) {
+			Intent myIntent = new Intent(activity, PlaylistsActivity.class);
+			activity.finish();
+			activity.startActivity(myIntent);
 		}
 	}
 	
@@ -95,22 +95,22 @@ public class SavePlaylistDialog extends Dialog {
 	 * falls through to the last branch and saves the current playlist's songs.
 	 */
 	private void savePlaylist(String plName){
-		String cl = pv.getClass().getName();
+		String cl = activity.getClass().getName();
 		if(cl.equals("com.ralvolix.player.MainActivity")){
-			List<HashMap<String, String>> listData = pv.api.getAlbums();
-			ArrayList<HashMap<String, String>> melodies = pv.api.getByAlbumGenre(listData, "albums");
-			pv.api.addPlaylistHash(plName, melodies);
+			List<HashMap<String, String>> listData = activity.api.getAlbums();
+			ArrayList<HashMap<String, String>> melodies = activity.api.getByAlbumGenre(listData, "albums");
+			activity.api.addPlaylistHash(plName, melodies);
 		}
 		else if(cl.equals("com.ralvolix.player.GenresActivity")){
-			List<HashMap<String, String>> listData = pv.api.getGenres();
-			ArrayList<HashMap<String, String>> melodies = pv.api.getByAlbumGenre(listData, "genres");
-			pv.api.addPlaylistHash(plName, melodies);
+			List<HashMap<String, String>> listData = activity.api.getGenres();
+			ArrayList<HashMap<String, String>> melodies = activity.api.getByAlbumGenre(listData, "genres");
+			activity.api.addPlaylistHash(plName, melodies);
 		}
 		else if(cl.equals("com.ralvolix.player.FavouritesActivity")){
-			ArrayList<HashMap<String, String>> melodies = pv.api.getFavourites();
-			pv.api.addPlaylistHash(plName, melodies);
+			ArrayList<HashMap<String, String>> melodies = activity.api.getFavourites();
+			activity.api.addPlaylistHash(plName, melodies);
 		}
-		else pv.api.addPlaylist(plName, pv.pls.getSongs());
+		else activity.api.addPlaylist(plName, activity.pls.getSongs());
 
 	}
 }

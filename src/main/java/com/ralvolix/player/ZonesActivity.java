@@ -177,7 +177,7 @@ public class ZonesActivity extends BaseActivity {
 		   int hour = c.get(Calendar.HOUR_OF_DAY);
 		   int min = c.get(Calendar.MINUTE);
 		   // Integer division already floors, so 01:44 gives 104/15 = 6. The range is 0..95.
-		   int CM =  Math.round((hour*60 + min)/15); // index of the current 15-minute slot of the day, as 00:15 -> 1, and 01:30 -> 6 ...
+		   int slot =  Math.round((hour*60 + min)/15); // index of the current 15-minute slot of the day, as 00:15 -> 1, and 01:30 -> 6 ...
 
 		   ArrayList<HashMap<String, String>> ads = api.adsList;
 		   for (HashMap<String, String> ad:ads) {
@@ -187,7 +187,7 @@ public class ZonesActivity extends BaseActivity {
 
 			   // Both slot bounds are inclusive. Every matching ad calls setAds and playAds in
 			   // turn.
-			   if (dayOfWeek == ad_dayOfWeek &&  CM >= ad_ST && CM <= ad_ET ) {
+			   if (dayOfWeek == ad_dayOfWeek &&  slot >= ad_ST && slot <= ad_ET ) {
 			      pls.setAds(ad.get("tracks"));
 			      pls.isPeriodicalAds = false;
 			      pls.playAds();
